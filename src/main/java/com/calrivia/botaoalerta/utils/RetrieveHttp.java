@@ -1,0 +1,50 @@
+package com.calrivia.botaoalerta.utils;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+/**
+ * One request to the server, run as execute(url, method, body, authToken).get(). The body is
+ * form-encoded as the caller builds it and is not written for a GET; the token, when given, goes
+ * in the Authorization header. Returns the answer's JSON object, or null on any failure.
+ */
+public class RetrieveHttp extends AsyncTask<String, Void, JSONObject> {
+
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection.setRequestMethod(params[1]);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (params.length > 3 && params[3] != null) {
+                connection.setRequestProperty("Authorization", params[3]);
+            }
+            if (!"GET".equals(params[1]) && params.length > 2 && params[2] != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(params[2].getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
+            }
+            return new JSONObject(new String(answer.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.d("RetrieveHttp", params[0] + ": " + e);
+            return null;
+        }
+    }
+}
