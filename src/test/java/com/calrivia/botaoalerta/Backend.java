@@ -1,0 +1,118 @@
+package com.calrivia.botaoalerta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.calrivia.botaoalerta.controller.LoginActivity;
+import com.calrivia.botaoalerta.model.Usuario;
+import com.calrivia.botaoalerta.utils.RetrieveHttp;
+import com.calrivia.botaoalerta.utils.Utils;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.BackendStub;
+
+/** Runs the backend stub at the app's servidor_key for each test, and drives the app's screens. */
+public class Backend extends ExternalResource {
+
+    public BackendStub stub;
+    private final ByteArrayOutputStream pushed = new ByteArrayOutputStream();
+
+    @Override
+    protected void before() throws IOException {
+        stub = new BackendStub().start(8080);
+        stub.push = new PrintStream(pushed, true, "UTF-8");
+    }
+
+    @Override
+    protected void after() {
+        stub.stop();
+    }
+
+    /** What the stub printed for push delivery and mail, one JSON object a line. */
+    public List<JSONObject> pushed() throws Exception {
+        List<JSONObject> lines = new ArrayList<>();
+        for (String line : pushed.toString("UTF-8").split("\n")) if (!line.isEmpty()) lines.add(new JSONObject(line));
+        return lines;
+    }
+
+    /** A request made as the app makes it. */
+    public JSONObject call(String path, String body, String token) throws Exception {
+        return new RetrieveHttp().execute(RuntimeEnvironment.getApplication().getString(R.string.servidor_key) + path, "POST", body, token).get();
+    }
+
+    /** Registers the account on the server and logs in through the login screen. */
+    public Usuario loggedIn(String email, String nome) throws Exception {
+        call("/cadastrar", "email=" + email + "&senha=123&nome=" + nome + "&telefone=(11) 98765-4321&env_whatsapp=N", null);
+        login(email, "123");
+        return Utils.get_usuario(RuntimeEnvironment.getApplication());
+    }
+
+    public static LoginActivity login(String email, String senha) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.connection_emailEditText, email);
+        type(login, R.id.connection_passwordEditText, senha);
+        click(login, R.id.connection_entrar);
+        return login;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen started, past the permission requests. */
+    public static String started(Activity activity) {
+        Intent next;
+        do next = shadowOf(activity).getNextStartedActivity(); while (next != null && next.getComponent() == null);
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Types into the latest dialog's text field, if given, and presses its positive button. */
+    public static void confirm(String typed) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (typed != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(typed);
+        Button yes = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
+        yes.performClick();
+        idle();
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
