@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,8 @@ import stub.BackendStub;
 
 /** Runs the backend stub at the app's servidor_key for each test, and drives the app's screens. */
 public class Backend extends ExternalResource {
+
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public BackendStub stub;
     private final ByteArrayOutputStream pushed = new ByteArrayOutputStream();
@@ -62,7 +65,7 @@ public class Backend extends ExternalResource {
     /** Registers the account on the server and logs in through the login screen. */
     public Usuario loggedIn(String email, String nome) throws Exception {
         call("/cadastrar", "email=" + email + "&senha=123&nome=" + nome + "&telefone=(11) 98765-4321&env_whatsapp=N", null);
-        login(email, "123");
+        started(login(email, "123"));
         return Utils.get_usuario(RuntimeEnvironment.getApplication());
     }
 
@@ -88,10 +91,23 @@ public class Backend extends ExternalResource {
     }
 
     /** The next screen started, past the permission requests. */
-    public static String started(Activity activity) {
+    public static Intent next(Activity activity) {
         Intent next;
-        do next = shadowOf(activity).getNextStartedActivity(); while (next != null && next.getComponent() == null);
+        do next = shadowOf(activity).getNextStartedActivity(); while (next != null && PERMISSIONS.equals(next.getAction()));
+        return next;
+    }
+
+    public static String started(Activity activity) {
+        Intent next = next(activity);
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Hands a result back to the screen that asked for one, as the scanner or speech app does. */
+    public static Intent answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult asked;
+        do asked = shadowOf(activity).getNextStartedActivityForResult(); while (PERMISSIONS.equals(asked.intent.getAction()));
+        shadowOf(activity).receiveResult(asked.intent, resultCode, data);
+        return asked.intent;
     }
 
     /** Types into the latest dialog's text field, if given, and presses its positive button. */
