@@ -57,8 +57,8 @@ public class Utils {
 
     /**
      * Rewrites the typed digits into the mask, '#' standing for a digit, e.g. "11987654321" with
-     * "(##) #####-####" gives "(11) 98765-4321". Literals are written only before a digit, so a
-     * deleted literal does not come back.
+     * "(##) #####-####" gives "(11) 98765-4321". A literal is written only when a digit follows it,
+     * so the text never ends in one and deleting goes digit by digit.
      */
     public static TextWatcher mask(final EditText campo, final String mask) {
         return new TextWatcher() {
