@@ -1,5 +1,6 @@
 package com.calrivia.botaoalerta;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,12 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.BackendStub;
 
@@ -37,12 +42,26 @@ public class Backend extends ExternalResource {
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public BackendStub stub;
+    /** The app's requests in flight; they run one at a time, as AsyncTask runs them. */
+    private static final AtomicInteger requests = new AtomicInteger();
+    private static final ExecutorService network = Executors.newSingleThreadExecutor();
+    private static boolean held;
     private final ByteArrayOutputStream pushed = new ByteArrayOutputStream();
 
     @Override
     protected void before() throws IOException {
         stub = new BackendStub().start(8080);
         stub.push = new PrintStream(pushed, true, "UTF-8");
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            network.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requests.decrementAndGet();
+                }
+            });
+        });
     }
 
     @Override
@@ -86,8 +105,26 @@ public class Backend extends ExternalResource {
         idle();
     }
 
+    /** Runs the main thread's queue and, unless the server is held, waits for every answer. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            while (!held && requests.get() > 0) Thread.yield();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!held && requests.get() > 0);
+    }
+
+    /** Runs action while the server holds its answer: the screen must be back with the request out. */
+    public void held(Runnable action) {
+        synchronized (stub) {
+            held = true;
+            try {
+                action.run();
+            } finally {
+                held = false;
+            }
+            assertEquals("the screen waited for the server", 1, requests.get());
+        }
+        idle();
     }
 
     /** The next screen started, past the permission requests. */

@@ -109,6 +109,7 @@ public class ButtonsTest {
 
         addButton("Quarto", "S3", "C3");
         shadowOf(bells.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        idle();
         assertEquals(3, rows(bells));
 
         click(bells, R.id.floatingActionButton);

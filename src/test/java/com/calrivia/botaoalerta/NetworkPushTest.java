@@ -72,6 +72,7 @@ public class NetworkPushTest {
     private static void scrollToEnd(RecyclerView list) {
         list.smoothScrollBy(0, 100000);
         shadowOf(list.getContext().getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle();
     }
 
     @Test

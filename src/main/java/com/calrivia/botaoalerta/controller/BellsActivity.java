@@ -36,7 +36,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,60 +142,57 @@ public class BellsActivity extends AppCompatActivity {
             progressDialog.setIndeterminate(true);
             progressDialog.show();
 
-            JSONArray jsonArray = new JSONArray();
-
-            JSONObject jsonObject = null;
-
             RetrieveHttp retrieveHttp = new RetrieveHttp();
-            try {
-                // The response is taken with get(), so the parsing below and the dismiss in
-                // finally run only once the request has returned or thrown. A null user or a null
-                // response ends in the NullPointerException branch.
-                jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/getBotoes", "POST", "email=" + usuario.getEMAIL(), usuario.getAUTH_TOKEN()}).get();
+            // The answer is taken below once the request has returned or failed; a null response ends
+            // in the NullPointerException branch, and the dismiss in finally runs either way.
+            retrieveHttp.send(new String[]{getString(R.string.servidor_key) + "/getBotoes", "POST", "email=" + Utils.encode(usuario.getEMAIL()), usuario.getAUTH_TOKEN()}, jsonObject -> {
+                JSONArray jsonArray = new JSONArray();
 
-                String message = (String) jsonObject.get("message");
-                // The server is expected to return the buttons as a JSON array under "data".
-                jsonArray = (JSONArray) jsonObject.get("data");
+                try {
+                    String message = (String) jsonObject.get("message");
+                    // The server is expected to return the buttons as a JSON array under "data".
+                    jsonArray = (JSONArray) jsonObject.get("data");
 
-                if (jsonArray != null) {
-                    //Deserialize the json response to get the lista
-                    Gson gson = new Gson();
-                    Type tipoLista = new TypeToken<List<BellNew>>() {
-                    }.getType();
-                    // bellsList is replaced only on success; after a failed request it keeps the
-                    // previous result, or stays null if no load has succeeded yet.
-                    bellsList = gson.fromJson(jsonArray.toString(), tipoLista);
+                    if (jsonArray != null) {
+                        //Deserialize the json response to get the lista
+                        Gson gson = new Gson();
+                        Type tipoLista = new TypeToken<List<BellNew>>() {
+                        }.getType();
+                        // bellsList is replaced only on success; after a failed request it keeps the
+                        // previous result, or stays null if no load has succeeded yet.
+                        bellsList = gson.fromJson(jsonArray.toString(), tipoLista);
+                    }
+                } catch (JSONException | NullPointerException e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                } finally {
+                    progressDialog.dismiss();
                 }
-            } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                e.printStackTrace();
-            } finally {
-                progressDialog.dismiss();
-            }
-            System.out.println(jsonObject);
-            //** RECYCLERVIEW **//
-            //Get a reference to the RecyclerView
-            bellsRecyclerView = findViewById(R.id.bells_recyclerView);
+                System.out.println(jsonObject);
+                //** RECYCLERVIEW **//
+                //Get a reference to the RecyclerView
+                bellsRecyclerView = findViewById(R.id.bells_recyclerView);
 
-            //Set it's LayoutManager
-            bellsRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+                //Set it's LayoutManager
+                bellsRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
-            //Initialize the adapter and set it to the RecyclerView - Aqui ele vai repassar a lista de objetos que serão agrupados no adpter
-            BellAdapter bellAdapter = new BellAdapter(this, bellsList);
+                //Initialize the adapter and set it to the RecyclerView - Aqui ele vai repassar a lista de objetos que serão agrupados no adpter
+                BellAdapter bellAdapter = new BellAdapter(this, bellsList);
 
-            // A new adapter is built on every load, so each refresh rebinds every row from the
-            // current bellsList.
-            bellsRecyclerView.setAdapter(bellAdapter);
+                // A new adapter is built on every load, so each refresh rebinds every row from the
+                // current bellsList.
+                bellsRecyclerView.setAdapter(bellAdapter);
 
-            TextView textView = findViewById(R.id.bells_noBellsTextView);
+                TextView textView = findViewById(R.id.bells_noBellsTextView);
 
-            // The "no buttons" text shows only for a successful but empty list; when nothing was
-            // ever loaded, the error toast is the only feedback.
-            if (bellsList != null) {
-                textView.setVisibility(bellsList.size() > 0 ? View.INVISIBLE : View.VISIBLE);
-            } else {
-                textView.setVisibility(View.INVISIBLE);
-            }
+                // The "no buttons" text shows only for a successful but empty list; when nothing was
+                // ever loaded, the error toast is the only feedback.
+                if (bellsList != null) {
+                    textView.setVisibility(bellsList.size() > 0 ? View.INVISIBLE : View.VISIBLE);
+                } else {
+                    textView.setVisibility(View.INVISIBLE);
+                }
+            });
 
 
         }else{
@@ -233,42 +229,40 @@ public class BellsActivity extends AppCompatActivity {
                 if (Utils.verify_connection(getApplicationContext())) {
                     RetrieveHttp retrieveHttp = new RetrieveHttp();
 
-                    JSONObject jsonObject = null;
+                    retrieveHttp.send(new String[]{getString(R.string.servidor_key) + "/codigos", "POST",
+                            "email=" + Utils.encode(usuario.getEMAIL()) + "&cod_str=" + Utils.encode(codigo) + "&serial=" + Utils.encode(serial), usuario.getAUTH_TOKEN()}, jsonObject -> {
+                        try {
+                            int status = (int) jsonObject.get("status");
 
-                    try {
-                        jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/codigos", "POST",
-                                "email=" + usuario.getEMAIL() + "&cod_str=" + codigo + "&serial=" + serial, usuario.getAUTH_TOKEN()}).get();
+                            String message = (String) jsonObject.get("message");
 
-                        int status = (int) jsonObject.get("status");
+                            System.out.println(jsonObject);
 
-                        String message = (String) jsonObject.get("message");
-
-                        System.out.println(jsonObject);
-
-                        // Server status 1 means the code was accepted and is shared as plain text;
-                        // 2 means it already exists; any other value counts as a server error.
-                        switch (status) {
-                            case 1:
-                                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                                sharingIntent.setType("text/plain");
-                                String subject = getString(R.string.compartilhamento_do) + " " + serial;
-                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                                // The shared body is the code alone, and the serial goes only into
-                                // the subject.
-                                sharingIntent.putExtra(Intent.EXTRA_TEXT, str_txt);
-                                startActivity(Intent.createChooser(sharingIntent, getString(R.string.compartilhar_via)));
-                                break;
-                            case 2:
-                                Toast.makeText(getApplicationContext(), String.format(getString(R.string.ja_existe), getString(R.string.codigo_compartilhamento)), Toast.LENGTH_LONG).show();
-                                break;
-                            default:
-                                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                                break;
+                            // Server status 1 means the code was accepted and is shared as plain text;
+                            // 2 means it already exists; any other value counts as a server error.
+                            switch (status) {
+                                case 1:
+                                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                                    sharingIntent.setType("text/plain");
+                                    String subject = getString(R.string.compartilhamento_do) + " " + serial;
+                                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                                    // The shared body is the code alone, and the serial goes only into
+                                    // the subject.
+                                    sharingIntent.putExtra(Intent.EXTRA_TEXT, str_txt);
+                                    startActivity(Intent.createChooser(sharingIntent, getString(R.string.compartilhar_via)));
+                                    break;
+                                case 2:
+                                    Toast.makeText(getApplicationContext(), String.format(getString(R.string.ja_existe), getString(R.string.codigo_compartilhamento)), Toast.LENGTH_LONG).show();
+                                    break;
+                                default:
+                                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                                    break;
+                            }
+                        } catch (JSONException | NullPointerException e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
                         }
-                    } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    }
+                    });
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }
@@ -329,24 +323,23 @@ public class BellsActivity extends AppCompatActivity {
                     progressDialog.show();
 
                     RetrieveHttp retrieveHttp = new RetrieveHttp();
-                    JSONObject jsonObject = null;
-                    try {
-                        jsonObject = retrieveHttp.execute(new String[]{getString(R.string.servidor_key) + "/alerta", "POST",
-                                "serial=" + bell_.getSERIAL() + "&id=" + usuario.getID() + "&mensagem=" + mensagem, usuario.getAUTH_TOKEN()}).get();
+                    retrieveHttp.send(new String[]{getString(R.string.servidor_key) + "/alerta", "POST",
+                            "serial=" + Utils.encode(bell_.getSERIAL()) + "&id=" + Utils.encode(usuario.getID()) + "&mensagem=" + Utils.encode(mensagem), usuario.getAUTH_TOKEN()}, jsonObject -> {
+                        try {
+                            int status = (int) jsonObject.get("status");
+                            String message = (String) jsonObject.get("message");
 
-                        int status = (int) jsonObject.get("status");
-                        String message = (String) jsonObject.get("message");
-
-                        // Whatever message the server returns is shown, whether the alert
-                        // succeeded or not.
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                    } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } finally {
-                        progressDialog.dismiss();
-                    }
-                    System.out.println(jsonObject);
+                            // Whatever message the server returns is shown, whether the alert
+                            // succeeded or not.
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        } catch (JSONException | NullPointerException e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        } finally {
+                            progressDialog.dismiss();
+                        }
+                        System.out.println(jsonObject);
+                    });
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }

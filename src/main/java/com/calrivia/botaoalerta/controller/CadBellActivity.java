@@ -42,7 +42,6 @@ import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,49 +295,48 @@ public class CadBellActivity extends AppCompatActivity{
                                 String fcm_id = task.getResult().getToken();
 
                                 RetrieveHttp newretrieve = new RetrieveHttp();
-                                JSONObject obj = null;
-                                try{
-                                    String body = "email="+email+"&nome="+nome+"&serial="+serial+"&fcm_id="+
-                                            fcm_id+"&notif_bot_off="+notif_bot_off+"&string_voz="+string_voz+
-                                            "&codigo="+codigo;
-                                    // get() waits for the request to finish before the status is
-                                    // read. A null result falls into the NullPointerException
-                                    // catch below and shows the generic server error.
-                                    obj = newretrieve.execute(getString(R.string.servidor_key)+"/botoes", "POST", body, usuario.getAUTH_TOKEN()).get();
-                                    int status =  (int)  obj.get("status");
-                                    String message = (String) obj.get("message");
+                                String body = "email="+Utils.encode(email)+"&nome="+Utils.encode(nome)+"&serial="+Utils.encode(serial)+"&fcm_id="+
+                                        Utils.encode(fcm_id)+"&notif_bot_off="+notif_bot_off+"&string_voz="+Utils.encode(string_voz)+
+                                        "&codigo="+Utils.encode(codigo);
+                                // The status is read once the answer has arrived. A null result falls into the
+                                // NullPointerException catch below and shows the generic server error.
+                                newretrieve.send(new String[]{getString(R.string.servidor_key)+"/botoes", "POST", body, usuario.getAUTH_TOKEN()}, obj -> {
+                                    try{
+                                        int status =  (int)  obj.get("status");
+                                        String message = (String) obj.get("message");
 
-                                    // Status 1 means saved, so the screen closes. Status 2 shows
-                                    // the server's own message and keeps the form open. Any other
-                                    // value shows the generic server error.
-                                    switch (status) {
-                                        // sucesso
-                                        case 1 : {
-                                            Toast.makeText(getApplicationContext(), String.format(getString(R.string.sucesso),getString(R.string.bell)), Toast.LENGTH_LONG).show();
-                                            finish();
-                                            break;
+                                        // Status 1 means saved, so the screen closes. Status 2 shows
+                                        // the server's own message and keeps the form open. Any other
+                                        // value shows the generic server error.
+                                        switch (status) {
+                                            // sucesso
+                                            case 1 : {
+                                                Toast.makeText(getApplicationContext(), String.format(getString(R.string.sucesso),getString(R.string.bell)), Toast.LENGTH_LONG).show();
+                                                finish();
+                                                break;
+                                            }
+                                            // ja existe
+                                            case 2 : {
+                                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                                break;
+                                            }
+                                            default: {
+                                                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                                                break;
+                                            }
                                         }
-                                        // ja existe
-                                        case 2 : {
-                                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                                            break;
-                                        }
-                                        default: {
-                                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                                            break;
-                                        }
+
+                                    } catch (JSONException | NullPointerException e) {
+                                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                                        e.printStackTrace();
+                                    } finally {
+                                        // Runs on success, on error and on the caught exceptions
+                                        // alike, so the progress dialog never stays open after a
+                                        // response.
+                                        progressDialog.dismiss();
                                     }
-
-                                } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                                    e.printStackTrace();
-                                } finally {
-                                    // Runs on success, on error and on the caught exceptions
-                                    // alike, so the progress dialog never stays open after a
-                                    // response.
-                                    progressDialog.dismiss();
-                                }
-                                System.out.println(obj);
+                                    System.out.println(obj);
+                                });
                             } else {
                                 progressDialog.dismiss();
                             }
@@ -369,35 +367,35 @@ public class CadBellActivity extends AppCompatActivity{
             progressDialog.show();
 
             RetrieveHttp newretrieve = new RetrieveHttp();
-            JSONObject obj = null;
-            try{
-                String body = "email="+email+"&nome="+nome+"&serial="+serial+"&id_botao="+ID_BOTAO+"&notif_bot_off="+notif_bot_off
-                        +"&string_voz="+string_voz+"&codigo="+codigo;
-                obj = newretrieve.execute(getString(R.string.servidor_key)+"/editBotao", "POST", body, usuario.getAUTH_TOKEN()).get();
-                int status =  (int) obj.get("status");
-                String message = (String) obj.get("message");
+            String body = "email="+Utils.encode(email)+"&nome="+Utils.encode(nome)+"&serial="+Utils.encode(serial)+"&id_botao="+Utils.encode(ID_BOTAO)+"&notif_bot_off="+notif_bot_off
+                    +"&string_voz="+Utils.encode(string_voz)+"&codigo="+Utils.encode(codigo);
+            newretrieve.send(new String[]{getString(R.string.servidor_key)+"/editBotao", "POST", body, usuario.getAUTH_TOKEN()}, obj -> {
+                try{
+                    int status =  (int) obj.get("status");
+                    String message = (String) obj.get("message");
 
-                switch (status) {
-                    case 1 : {
-                        finish();
-                        break;
+                    switch (status) {
+                        case 1 : {
+                            finish();
+                            break;
+                        }
+                        // Status 2 is reported as a bell already existing with that serial. The
+                        // server's message text is not shown here.
+                        case 2 : {
+                            Toast.makeText(getApplicationContext(), String.format(getString(R.string.ja_existe_dado),getString(R.string.bell),getString(R.string.serial)), Toast.LENGTH_LONG).show();
+                            break;
+                        }
+                        default: Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
                     }
-                    // Status 2 is reported as a bell already existing with that serial. The
-                    // server's message text is not shown here.
-                    case 2 : {
-                        Toast.makeText(getApplicationContext(), String.format(getString(R.string.ja_existe_dado),getString(R.string.bell),getString(R.string.serial)), Toast.LENGTH_LONG).show();
-                        break;
-                    }
-                    default: Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+
+                } catch (JSONException | NullPointerException e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                } finally {
+                    progressDialog.dismiss();
                 }
-
-            } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                e.printStackTrace();
-            } finally {
-                progressDialog.dismiss();
-            }
-            System.out.println(obj);
+                System.out.println(obj);
+            });
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
         }
@@ -435,39 +433,39 @@ public class CadBellActivity extends AppCompatActivity{
                                         String fcm_id = task.getResult().getToken();
 
                                         RetrieveHttp newretrieve = new RetrieveHttp();
-                                        JSONObject obj = null;
-                                        try{
-                                            String body = "email="+email+"&cod_str="+cod_str+"&fcm_id="+fcm_id;
-                                            obj = newretrieve.execute(getString(R.string.servidor_key)+"/compartilhamento", "POST", body, usuario.getAUTH_TOKEN()).get();
-                                            int status =  (int)  obj.get("status");
-                                            String message = (String) obj.get("message");
+                                        String body = "email="+Utils.encode(email)+"&cod_str="+Utils.encode(cod_str)+"&fcm_id="+Utils.encode(fcm_id);
+                                        newretrieve.send(new String[]{getString(R.string.servidor_key)+"/compartilhamento", "POST", body, usuario.getAUTH_TOKEN()}, obj -> {
+                                            try{
+                                                int status =  (int)  obj.get("status");
+                                                String message = (String) obj.get("message");
 
-                                            switch (status) {
+                                                switch (status) {
 
-                                                // Opens the bell list but does not finish this
-                                                // screen, so Back returns here.
-                                                case 1: {
-                                                    Intent t = new Intent(CadBellActivity.this, BellsActivity.class);
-                                                    startActivity(t);
-                                                    break;
-                                                }
-                                                case 2: {
-                                                    Toast.makeText(getApplicationContext(), getString(R.string.botao_nencontrado), Toast.LENGTH_LONG).show();
-                                                    break;
-                                                }
-                                                case 3: {
-                                                    Toast.makeText(getApplicationContext(), getString(R.string.codigo_expirado), Toast.LENGTH_LONG).show();
-                                                    break;
-                                                }
-                                                default:
-                                                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                                                    // Opens the bell list but does not finish this
+                                                    // screen, so Back returns here.
+                                                    case 1: {
+                                                        Intent t = new Intent(CadBellActivity.this, BellsActivity.class);
+                                                        startActivity(t);
+                                                        break;
+                                                    }
+                                                    case 2: {
+                                                        Toast.makeText(getApplicationContext(), getString(R.string.botao_nencontrado), Toast.LENGTH_LONG).show();
+                                                        break;
+                                                    }
+                                                    case 3: {
+                                                        Toast.makeText(getApplicationContext(), getString(R.string.codigo_expirado), Toast.LENGTH_LONG).show();
+                                                        break;
+                                                    }
+                                                    default:
+                                                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
 
+                                                }
+                                            } catch (JSONException | NullPointerException e) {
+                                                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                                                e.printStackTrace();
                                             }
-                                        } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                                            e.printStackTrace();
-                                        }
-                                        System.out.println(obj);
+                                            System.out.println(obj);
+                                        });
                                     }
                                 }
                             }); // push notification
@@ -516,34 +514,34 @@ public class CadBellActivity extends AppCompatActivity{
                     progressDialog.show();
 
                     RetrieveHttp newretrieve = new RetrieveHttp();
-                    JSONObject obj = null;
-                    try{
-                        String body = "id_botao="+id_botao+"&email="+email+"&id="+usuario.getID();
-                        obj = newretrieve.execute(getString(R.string.servidor_key)+"/excluir_botao", "POST", body, usuario.getAUTH_TOKEN()).get();
-                        int status =  (int)  obj.get("status");
-                        String message = (String) obj.get("message");
+                    String body = "id_botao="+Utils.encode(id_botao)+"&email="+Utils.encode(email)+"&id="+Utils.encode(usuario.getID());
+                    newretrieve.send(new String[]{getString(R.string.servidor_key)+"/excluir_botao", "POST", body, usuario.getAUTH_TOKEN()}, obj -> {
+                        try{
+                            int status =  (int)  obj.get("status");
+                            String message = (String) obj.get("message");
 
-                        switch (status) {
+                            switch (status) {
 
-                            // Only status 1 counts as deleted. It opens the list and closes this
-                            // screen, whose bell no longer exists.
-                            case 1: {
-                                Intent t = new Intent(CadBellActivity.this, BellsActivity.class);
-                                startActivity(t);
-                                finish();
-                                break;
+                                // Only status 1 counts as deleted. It opens the list and closes this
+                                // screen, whose bell no longer exists.
+                                case 1: {
+                                    Intent t = new Intent(CadBellActivity.this, BellsActivity.class);
+                                    startActivity(t);
+                                    finish();
+                                    break;
+                                }
+
+                                default:
+                                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
                             }
-
-                            default:
-                                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                        } catch (JSONException | NullPointerException e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        } finally {
+                            progressDialog.dismiss();
                         }
-                    } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } finally {
-                        progressDialog.dismiss();
-                    }
-                    System.out.println(obj);
+                        System.out.println(obj);
+                    });
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }
@@ -595,23 +593,23 @@ public class CadBellActivity extends AppCompatActivity{
                     progressDialog.show();
 
                     RetrieveHttp newretrieve = new RetrieveHttp();
-                    JSONObject obj = null;
-                    try{
-                        // The message is sent as typed, including an empty one.
-                        String body = "serial="+bell.getSERIAL()+"&id="+usuario.getID()+"&mensagem="+mensagem;
-                        obj = newretrieve.execute(getString(R.string.servidor_key)+"/alerta", "POST", body, usuario.getAUTH_TOKEN()).get();
-                        int status =  (int)  obj.get("status");
-                        String message = (String) obj.get("message");
+                    // The message is sent as typed, including an empty one.
+                    String body = "serial="+Utils.encode(bell.getSERIAL())+"&id="+Utils.encode(usuario.getID())+"&mensagem="+Utils.encode(mensagem);
+                    newretrieve.send(new String[]{getString(R.string.servidor_key)+"/alerta", "POST", body, usuario.getAUTH_TOKEN()}, obj -> {
+                        try{
+                            int status =  (int)  obj.get("status");
+                            String message = (String) obj.get("message");
 
-                        // Whatever the status, the server's message is what the user sees.
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                    } catch (ExecutionException | JSONException | InterruptedException | NullPointerException e) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } finally {
-                        progressDialog.dismiss();
-                    }
-                    System.out.println(obj);
+                            // Whatever the status, the server's message is what the user sees.
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        } catch (JSONException | NullPointerException e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        } finally {
+                            progressDialog.dismiss();
+                        }
+                        System.out.println(obj);
+                    });
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }

@@ -28,7 +28,6 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,70 +151,63 @@ public class CadastrarActivity extends AppCompatActivity {
 
                     //chamada à API
                     RetrieveHttp auxHttp = new RetrieveHttp();
-                    try {
-
-                        //cadastro não encrypta...arrumar
-                        String httpRequest = getString(R.string.servidor_key) + "/cadastrar";
-                        JSONObject json = auxHttp.execute(
+                    //cadastro não encrypta...arrumar
+                    String httpRequest = getString(R.string.servidor_key) + "/cadastrar";
+                    auxHttp.send(new String[]{
                                 //todo encrypt senha
                                 httpRequest,"POST", "email="+ encodeParam(email) + "&senha=" + encodeParam(senha) + "&nome=" + encodeParam(nome) + "&telefone=" + encodeParam(telefone) + "&env_whatsapp=" + encodeParam(notifica_wpa),
                                 null
-                        ).get();
-
-                        int resultado = (int) json.get("status");
-                        String retorno = (String) json.get("message");
-
-
+                    }, json -> {
+                        try {
+                            int resultado = (int) json.get("status");
+                            String retorno = (String) json.get("message");
 
 
 
-                        preferences.edit().putString(ConfigActivity.PREF_EMAIL, email).apply();
-                        preferences.edit().putString("email", email).apply();
-                        preferences.edit().putString(ConfigActivity.PREF_SENHA, senha).apply();
-                        preferences.edit().putString(ConfigActivity.CONT_NOME, nome).apply();
-                        preferences.edit().putString(ConfigActivity.PREF_PHONE_NUMBER, telefone).apply();
 
 
 
-                        switch (resultado){
-                            case 1:
-                                JSONObject data = json.getJSONObject("data");
-                                Usuario usuario = gson.fromJson(String.valueOf(data), Usuario.class);
-                                preferences.edit().putBoolean("nlogado", false).apply();
-                                preferences.edit().putString(getString(R.string.usuario_key), gson.toJson(usuario)).commit();
 
 
-                                Intent intent = new Intent(this, LoginActivity.class);
-                                Toast.makeText(getApplicationContext(), String.format(getString(R.string.sucesso), getString(R.string.usuario)), Toast.LENGTH_LONG).show();
+                            switch (resultado){
+                                case 1:
+                                    preferences.edit().putString(ConfigActivity.PREF_EMAIL, email).apply();
+                                    preferences.edit().putString("email", email).apply();
+                                    preferences.edit().putString(ConfigActivity.PREF_SENHA, Utils.hash_senha(email, senha)).apply();
+                                    preferences.edit().putString(ConfigActivity.CONT_NOME, nome).apply();
+                                    preferences.edit().putString(ConfigActivity.PREF_PHONE_NUMBER, telefone).apply();
+                                    JSONObject data = json.getJSONObject("data");
+                                    Usuario usuario = gson.fromJson(String.valueOf(data), Usuario.class);
+                                    preferences.edit().putBoolean("nlogado", false).apply();
+                                    preferences.edit().putString(getString(R.string.usuario_key), gson.toJson(usuario)).commit();
 
 
-                                startActivity(intent);
-                                finish();
-                                break;
-                            case 2:
-                                Toast.makeText(getApplicationContext(),  String.format(getString(R.string.ja_existe), getString(R.string.usuario)) , Toast.LENGTH_LONG).show();
-                                break;
-                            default:
+                                    Intent intent = new Intent(this, LoginActivity.class);
+                                    Toast.makeText(getApplicationContext(), String.format(getString(R.string.sucesso), getString(R.string.usuario)), Toast.LENGTH_LONG).show();
 
-                                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                                break;
+
+                                    startActivity(intent);
+                                    finish();
+                                    break;
+                                case 2:
+                                    Toast.makeText(getApplicationContext(),  String.format(getString(R.string.ja_existe), getString(R.string.usuario)) , Toast.LENGTH_LONG).show();
+                                    break;
+                                default:
+
+                                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                                    break;
+                            }
+
+                        } catch (JSONException e) {
+                            Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        }catch (NullPointerException e) {
+                            Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        } finally {
+                            progressDialog.dismiss();
                         }
-
-                    } catch (ExecutionException e) {
-                        Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } catch (JSONException e) {
-                        Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    }catch (NullPointerException e) {
-                        Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } finally {
-                        progressDialog.dismiss();
-                    }
+                    });
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }

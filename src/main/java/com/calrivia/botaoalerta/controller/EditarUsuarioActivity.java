@@ -27,7 +27,6 @@ import com.calrivia.botaoalerta.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +111,9 @@ public class EditarUsuarioActivity extends AppCompatActivity {
         String nova_senha = novaSenha.getText().toString();
         String confirmar_senha = confirmarSenha.getText().toString();
 
-        if (senha_atual.equals(preferences.getString("senha", null))) {
+        // The login keeps the password's hash; a copy kept as typed by an older version still matches.
+        if (Utils.hash_senha(preferences.getString("email", null), senha_atual).equals(preferences.getString("senha", null))
+                || senha_atual.equals(preferences.getString("senha", null))) {
             if (nova_senha.equals(confirmar_senha)) {
                 if (Utils.verify_connection(getApplicationContext())) {
 
@@ -124,32 +125,33 @@ public class EditarUsuarioActivity extends AppCompatActivity {
                     pd_consultar_cadastro.show();
 
                     RetrieveHttp retrieve = new RetrieveHttp();
-                    try {
-                        JSONObject resp_json = retrieve.execute(new String[]{getString(R.string.servidor_key) + "/editUsuario", "POST", "email=" + encode(usuario.getEMAIL()) + "&senha=" + encode(nova_senha) +
-                                "&nome=" + encode(nome_) + "&telefone=" + encode(telefone_) + "&email_old=" + encode(usuario.getEMAIL()), usuario.getAUTH_TOKEN()}).get();
-                        int status = ((int) resp_json.get("status"));
-                        String message = ((String) resp_json.get("message"));
-                        switch (status) {
-                            //OK
-                            case 1:
-                                preferences.edit().putString("senha", nova_senha).apply();
-                                Intent intent = new Intent(this, MainActivity.class);
-                                Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                                startActivity(intent);
-                                finish();
-                                break;
-                            case 2:
-                                Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                                break;
-                            default:
-                                Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                    retrieve.send(new String[]{getString(R.string.servidor_key) + "/editUsuario", "POST", "email=" + encode(usuario.getEMAIL()) + "&senha=" + encode(nova_senha) +
+                            "&nome=" + encode(nome_) + "&telefone=" + encode(telefone_) + "&email_old=" + encode(usuario.getEMAIL()), usuario.getAUTH_TOKEN()}, resp_json -> {
+                        try {
+                            int status = ((int) resp_json.get("status"));
+                            String message = ((String) resp_json.get("message"));
+                            switch (status) {
+                                //OK
+                                case 1:
+                                    preferences.edit().putString("senha", Utils.hash_senha(preferences.getString("email", null), nova_senha)).apply();
+                                    Intent intent = new Intent(this, MainActivity.class);
+                                    Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                    startActivity(intent);
+                                    finish();
+                                    break;
+                                case 2:
+                                    Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                    break;
+                                default:
+                                    Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            }
+                        } catch (JSONException | NullPointerException e) {
+                            Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        } finally {
+                            pd_consultar_cadastro.dismiss();
                         }
-                    } catch (InterruptedException | ExecutionException | JSONException | NullPointerException e) {
-                        Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                        e.printStackTrace();
-                    } finally {
-                        pd_consultar_cadastro.dismiss();
-                    }
+                    });
                 } else {
                     Toast.makeText(this.getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }

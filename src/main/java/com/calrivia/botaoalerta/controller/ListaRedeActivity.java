@@ -29,7 +29,6 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,45 +82,41 @@ public class ListaRedeActivity extends AppCompatActivity {
     }
 
     public void load(){
-        super.onResume();
-
-        JSONArray usuarios = new JSONArray();
         RetrieveHttp get = new RetrieveHttp();
-        JSONObject response = null;
-        try {
-            response = get.execute(
-                    new String[]{getString(R.string.servidor_key) + "/get_rede?page="+page+"&email=" + encode(usuario.getEMAIL()), "GET", "", usuario.getAUTH_TOKEN()}
-            ).get();
-            int status = ((int) response.get("status"));
-            String message = ((String) response.get("message"));
-            switch (status) {
-                //OK
-                case 1:
-                    usuarios = ((JSONArray) response.get("data"));
-                    if (usuarios != null) {
-                        Type listType = new TypeToken<List<Rede>>(){}.getType();
-                        List<Rede> data = gson.fromJson(usuarios.toString(), listType);
-                        for (Rede u: data) {
-                            list.add(u);
+        get.send(new String[]{getString(R.string.servidor_key) + "/get_rede?page="+page+"&email=" + encode(usuario.getEMAIL()), "GET", "", usuario.getAUTH_TOKEN()}, response -> {
+            JSONArray usuarios = new JSONArray();
+            try {
+                int status = ((int) response.get("status"));
+                String message = ((String) response.get("message"));
+                switch (status) {
+                    //OK
+                    case 1:
+                        usuarios = ((JSONArray) response.get("data"));
+                        if (usuarios != null) {
+                            Type listType = new TypeToken<List<Rede>>(){}.getType();
+                            List<Rede> data = gson.fromJson(usuarios.toString(), listType);
+                            for (Rede u: data) {
+                                list.add(u);
+                            }
                         }
-                    }
-                    break;
-                default: page--; end = true;
+                        break;
+                    default: page--; end = true;
+                }
+            } catch (JSONException | NullPointerException e) {
+                Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                e.printStackTrace();
             }
-        } catch (InterruptedException | ExecutionException | JSONException | NullPointerException e) {
-            Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-            e.printStackTrace();
-        }
 
-        System.out.println(response);
+            System.out.println(response);
 
-        if (adapter == null) {
-            adapter = new Adapter(getApplicationContext(), list);
-            recyclerView.setAdapter(adapter);
-        } else {
-            adapter.list = list;
-            adapter.notifyDataSetChanged();
-        }
+            if (adapter == null) {
+                adapter = new Adapter(getApplicationContext(), list);
+                recyclerView.setAdapter(adapter);
+            } else {
+                adapter.list = list;
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private static String encode(String value) {

@@ -28,7 +28,6 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,36 +111,37 @@ public class LoginActivity extends AppCompatActivity {
                 progressDialog.show();
 
                 RetrieveHttp retrieve = new RetrieveHttp();
-                try {
-                    JSONObject resp_json = retrieve.execute(new String[]{getString(R.string.servidor_key) + "/login", "POST", "email=" + encode(email) + "&senha=" + encode(senha), null}).get();
-                    int status = ((int) resp_json.get("status"));
-                    String message = ((String) resp_json.get("message"));
-                    switch (status) {
-                        //OK
-                        case 1:
-                            JSONObject user = resp_json.getJSONObject("data");
-                            Usuario u = gson.fromJson(String.valueOf(user), Usuario.class);
-                            preferences.edit().putString("email", email).apply();
-                            preferences.edit().putString("senha", senha).apply();
-                            preferences.edit().putBoolean("nlogado", false).apply();
-                            preferences.edit().putString(getString(R.string.usuario_key), gson.toJson(u)).apply();
-                            startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                            break;
-                        case 2:
-                            Toast.makeText(this.getApplicationContext(), getString(R.string.incorrectPassword), Toast.LENGTH_LONG).show();
-                            break;
-                        case 3:
-                            Toast.makeText(this.getApplicationContext(), getString(R.string.email_nencontrado), Toast.LENGTH_LONG).show();
-                            break;
-                        default:
-                            Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                retrieve.send(new String[]{getString(R.string.servidor_key) + "/login", "POST", "email=" + encode(email) + "&senha=" + encode(senha), null}, resp_json -> {
+                    try {
+                        int status = ((int) resp_json.get("status"));
+                        String message = ((String) resp_json.get("message"));
+                        switch (status) {
+                            //OK
+                            case 1:
+                                JSONObject user = resp_json.getJSONObject("data");
+                                Usuario u = gson.fromJson(String.valueOf(user), Usuario.class);
+                                preferences.edit().putString("email", email).apply();
+                                preferences.edit().putString("senha", Utils.hash_senha(email, senha)).apply();
+                                preferences.edit().putBoolean("nlogado", false).apply();
+                                preferences.edit().putString(getString(R.string.usuario_key), gson.toJson(u)).apply();
+                                startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                                break;
+                            case 2:
+                                Toast.makeText(this.getApplicationContext(), getString(R.string.incorrectPassword), Toast.LENGTH_LONG).show();
+                                break;
+                            case 3:
+                                Toast.makeText(this.getApplicationContext(), getString(R.string.email_nencontrado), Toast.LENGTH_LONG).show();
+                                break;
+                            default:
+                                Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                        }
+                    } catch (JSONException | NullPointerException e) {
+                        Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                        e.printStackTrace();
+                    } finally {
+                        progressDialog.dismiss();
                     }
-                } catch (InterruptedException | ExecutionException | JSONException | NullPointerException e) {
-                    Toast.makeText(this.getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                    e.printStackTrace();
-                } finally {
-                    progressDialog.dismiss();
-                }
+                });
             } else Toast.makeText(this.getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
 
         } else Toast.makeText(this, "" + getString(R.string.invalidEmailText), Toast.LENGTH_LONG).show();

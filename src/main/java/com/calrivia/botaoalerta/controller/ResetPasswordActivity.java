@@ -13,10 +13,6 @@ import com.calrivia.botaoalerta.R;
 import com.calrivia.botaoalerta.utils.RetrieveHttp;
 import com.calrivia.botaoalerta.utils.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,25 +45,26 @@ public class ResetPasswordActivity extends AppCompatActivity {
             progressDialog.setTitle(R.string.pleaseWait);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            try {
-                JSONObject resp_json = new RetrieveHttp().execute(getString(R.string.servidor_key) + "/resetSenha", "POST", "email=" + URLEncoder.encode(email, "UTF-8"), null).get();
-                switch (resp_json.getInt("status")) {
-                    case 1:
-                        Toast.makeText(getApplicationContext(), resp_json.getString("message"), Toast.LENGTH_LONG).show();
-                        finish();
-                        break;
-                    case 3:
-                        Toast.makeText(getApplicationContext(), getString(R.string.email_nencontrado), Toast.LENGTH_LONG).show();
-                        break;
-                    default:
-                        Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+            new RetrieveHttp().send(new String[]{getString(R.string.servidor_key) + "/resetSenha", "POST", "email=" + Utils.encode(email), null}, resp_json -> {
+                try {
+                    switch (resp_json.getInt("status")) {
+                        case 1:
+                            Toast.makeText(getApplicationContext(), resp_json.getString("message"), Toast.LENGTH_LONG).show();
+                            finish();
+                            break;
+                        case 3:
+                            Toast.makeText(getApplicationContext(), getString(R.string.email_nencontrado), Toast.LENGTH_LONG).show();
+                            break;
+                        default:
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                    }
+                } catch (JSONException | NullPointerException e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                } finally {
+                    progressDialog.dismiss();
                 }
-            } catch (InterruptedException | ExecutionException | JSONException | NullPointerException | UnsupportedEncodingException e) {
-                Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
-                e.printStackTrace();
-            } finally {
-                progressDialog.dismiss();
-            }
+            });
         }
     }
 }

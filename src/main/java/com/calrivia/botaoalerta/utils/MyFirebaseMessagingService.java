@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Usuario usuario = Utils.get_usuario(getApplicationContext());
         if (usuario != null) {
             try {
-                response = retrieve.execute(getString(R.string.servidor_key)+"/atualizaFcmId", "POST", "email=" + usuario.getEMAIL() + "&fcm_id=" + token).get();
+                response = retrieve.execute(getString(R.string.servidor_key)+"/atualizaFcmId", "POST", "email=" + Utils.encode(usuario.getEMAIL()) + "&fcm_id=" + Utils.encode(token)).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {

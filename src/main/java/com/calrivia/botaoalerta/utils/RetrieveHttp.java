@@ -13,11 +13,30 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * One request to the server, run as execute(url, method, body, authToken).get(). The body is
+ * One request to the server, run as send(new String[]{url, method, body, authToken}, callback)
+ * from a screen, or as execute(url, method, body, authToken).get() off the main thread. The body is
  * form-encoded as the caller builds it and is not written for a GET; the token, when given, goes
- * in the Authorization header. Returns the answer's JSON object, or null on any failure.
+ * in the Authorization header. Answers the JSON object, or null on any failure.
  */
 public class RetrieveHttp extends AsyncTask<String, Void, JSONObject> {
+
+    /** Takes the answer on the main thread. */
+    public interface Callback {
+        void onAnswer(JSONObject answer);
+    }
+
+    private Callback callback;
+
+    /** Runs the request in the background, so that the screen never waits on the network. */
+    public void send(String[] params, Callback callback) {
+        this.callback = callback;
+        execute(params);
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject answer) {
+        if (callback != null) callback.onAnswer(answer);
+    }
 
     @Override
     protected JSONObject doInBackground(String... params) {

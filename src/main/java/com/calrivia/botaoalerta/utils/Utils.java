@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Patterns;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -13,6 +14,14 @@ import android.widget.Toast;
 import com.calrivia.botaoalerta.R;
 import com.calrivia.botaoalerta.model.Usuario;
 import com.google.gson.Gson;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Utils {
 
@@ -89,5 +98,30 @@ public class Utils {
                 }
             }
         };
+    }
+
+    /**
+     * A value as a form body carries it, e.g. "a&b=c" gives "a%26b%3Dc".
+     */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What the device keeps of a password: its PBKDF2 hash, salted with the e-mail, never the
+     * password itself.
+     */
+    public static String hash_senha(String email, String senha) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                    new PBEKeySpec(senha.toCharArray(), email.getBytes(StandardCharsets.UTF_8), 10000, 256)).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
