@@ -6,6 +6,7 @@ import static com.calrivia.botaoalerta.Backend.started;
 import static com.calrivia.botaoalerta.Backend.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.calrivia.botaoalerta.controller.BellsActivity;
 import com.calrivia.botaoalerta.controller.CadastrarActivity;
+import com.calrivia.botaoalerta.controller.ConfigActivity;
 import com.calrivia.botaoalerta.controller.EditarUsuarioActivity;
 import com.calrivia.botaoalerta.controller.ListaRedeActivity;
 import com.calrivia.botaoalerta.controller.LoginActivity;
@@ -50,9 +53,13 @@ public class AccountTest {
     @Test
     public void loginStoresUserAndOpensHomeScreens() throws Exception {
         backend.call("/cadastrar", "email=ana@x.com&senha=123&nome=Ana&telefone=&env_whatsapp=N", null);
-        LoginActivity login = login("ana@x.com", "123");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.connection_emailEditText, "ana@x.com");
+        type(login, R.id.connection_passwordEditText, "123");
+        backend.held(() -> click(login, R.id.connection_entrar));
         assertEquals(MainActivity.class.getName(), started(login));
         assertEquals("Ana", Utils.get_usuario(app).getNOME());
+        assertNotEquals("123", PreferenceManager.getDefaultSharedPreferences(app).getString("senha", "123"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
@@ -93,8 +100,9 @@ public class AccountTest {
 
         CadastrarActivity cadastrar = fillRegistration("ana@x.com", "123", "123");
         assertEquals("(11) 98765-4321", ((EditText) cadastrar.findViewById(R.id.connection_telefoneEditText)).getText().toString());
-        click(cadastrar, R.id.connection_entrar);
+        backend.held(() -> click(cadastrar, R.id.connection_entrar));
         assertEquals("Usuário cadastrado com sucesso", ShadowToast.getTextOfLatestToast());
+        assertNotEquals("123", PreferenceManager.getDefaultSharedPreferences(app).getString(ConfigActivity.PREF_SENHA, "123"));
         assertEquals(LoginActivity.class.getName(), started(cadastrar));
         assertEquals("Ana", backend.stub.users.get("ana@x.com").nome);
         assertEquals("(11) 98765-4321", backend.stub.users.get("ana@x.com").telefone);
@@ -153,7 +161,7 @@ public class AccountTest {
         type(edit, R.id.senhaAtual, "123");
         type(edit, R.id.novaSenha, "456");
         type(edit, R.id.confirmNovaSenha, "456");
-        click(edit, R.id.enviar);
+        backend.held(() -> click(edit, R.id.enviar));
         assertEquals("Dados atualizados", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), started(edit));
         assertEquals("Ana Maria", backend.stub.users.get("ana@x.com").nome);

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import stub.BackendStub;
 
@@ -83,7 +84,7 @@ public class Backend extends ExternalResource {
 
     /** Registers the account on the server and logs in through the login screen. */
     public Usuario loggedIn(String email, String nome) throws Exception {
-        call("/cadastrar", "email=" + email + "&senha=123&nome=" + nome + "&telefone=(11) 98765-4321&env_whatsapp=N", null);
+        call("/cadastrar", "email=" + Utils.encode(email) + "&senha=123&nome=" + nome + "&telefone=(11) 98765-4321&env_whatsapp=N", null);
         started(login(email, "123"));
         return Utils.get_usuario(RuntimeEnvironment.getApplication());
     }
@@ -114,17 +115,26 @@ public class Backend extends ExternalResource {
     }
 
     /** Runs action while the server holds its answer: the screen must be back with the request out. */
-    public void held(Runnable action) {
+    public <T> T held(Supplier<T> action) {
+        T result;
         synchronized (stub) {
             held = true;
             try {
-                action.run();
+                result = action.get();
             } finally {
                 held = false;
             }
             assertEquals("the screen waited for the server", 1, requests.get());
         }
         idle();
+        return result;
+    }
+
+    public void held(Runnable action) {
+        held(() -> {
+            action.run();
+            return null;
+        });
     }
 
     /** The next screen started, past the permission requests. */

@@ -96,7 +96,7 @@ public class ButtonsTest {
         addButton("Sala", "S1", "C1");
         addButton("Cozinha", "S2", "C2");
         backend.stub.bySerial("S1").status_api = "ONLINE";
-        BellsActivity bells = bells(false);
+        BellsActivity bells = backend.held(() -> bells(false));
 
         assertEquals("Sala", ((TextView) row(bells, 0, R.id.bell_labelTextView)).getText().toString());
         TextView online = (TextView) row(bells, 0, R.id.bell_statusTextView);
@@ -133,20 +133,20 @@ public class ButtonsTest {
     public void addButtonWithScannedSerialAndDictatedPhrase() throws Exception {
         CadBellActivity cad = Robolectric.buildActivity(CadBellActivity.class).setup().get();
         assertEquals(View.GONE, cad.findViewById(R.id.excluir_btn).getVisibility());
-        type(cad, R.id.nomeEditText, "Sala");
+        type(cad, R.id.nomeEditText, "Sala & Copa");
         type(cad, R.id.codigoEditText, "C1");
         scan(cad, "S1");
         click(cad, R.id.btn_voz);
-        answer(cad, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("socorro", "socorra"))));
-        assertEquals("socorro", ((TextView) cad.findViewById(R.id.palavraVozEditText)).getText().toString());
+        answer(cad, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("socorro = 100%", "socorra"))));
+        assertEquals("socorro = 100%", ((TextView) cad.findViewById(R.id.palavraVozEditText)).getText().toString());
 
-        click(cad, R.id.button);
+        backend.held(() -> click(cad, R.id.button));
         assertEquals("Botão cadastrado com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(cad.isFinishing());
         BackendStub.Button saved = backend.stub.bySerial("S1");
-        assertEquals("Sala", saved.nome);
+        assertEquals("Sala & Copa", saved.nome);
         assertEquals("C1", saved.codigo);
-        assertEquals("socorro", saved.string_voz);
+        assertEquals("socorro = 100%", saved.string_voz);
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), saved.dono.fcm_id);
     }
 
@@ -173,10 +173,10 @@ public class ButtonsTest {
         addButton("Sala", "S1", "C1");
         CadBellActivity cad = edit(bells(false), 0);
         assertEquals("Sala", ((TextView) cad.findViewById(R.id.nomeEditText)).getText().toString());
-        type(cad, R.id.nomeEditText, "Sala de estar");
-        click(cad, R.id.button);
+        type(cad, R.id.nomeEditText, "Sala & estar");
+        backend.held(() -> click(cad, R.id.button));
         assertTrue(cad.isFinishing());
-        assertEquals("Sala de estar", backend.stub.bySerial("S1").nome);
+        assertEquals("Sala & estar", backend.stub.bySerial("S1").nome);
     }
 
     @Test
@@ -195,16 +195,16 @@ public class ButtonsTest {
         addButton("Sala", "S1", "C1");
         BellsActivity bells = bells(true);
         row(bells, 0, R.id.btnAlerta).performClick();
-        confirm("Socorro na sala");
+        backend.held(() -> confirm("Socorro & ajuda = 100%"));
         assertEquals("Alerta enviado para 1 usuário(s)", ShadowToast.getTextOfLatestToast());
         JSONObject data = backend.pushed().get(0).getJSONObject("data");
         assertEquals("Sala", data.getString("nm_botao"));
-        assertEquals("Socorro na sala", data.getString("mensagem"));
+        assertEquals("Socorro & ajuda = 100%", data.getString("mensagem"));
 
         CadBellActivity cad = edit(bells(false), 0);
         click(cad, R.id.btnAlerta);
-        confirm("Outra vez");
-        assertEquals("Outra vez", backend.pushed().get(1).getJSONObject("data").getString("mensagem"));
+        backend.held(() -> confirm("Outra vez + já"));
+        assertEquals("Outra vez + já", backend.pushed().get(1).getJSONObject("data").getString("mensagem"));
     }
 
     /** Ana shares S1's code from her list; the code is what the share chooser sends. */

@@ -78,7 +78,7 @@ public class NetworkPushTest {
     @Test
     public void networkListShowsSharedButton() throws Exception {
         anaSharesWithBia(1);
-        RecyclerView list = network();
+        RecyclerView list = backend.held(() -> network());
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("Botão: Sala", ((TextView) row.itemView.findViewById(R.id.item_codTextView)).getText().toString());
         assertEquals("Matriz: Ana\nCompartilhado com: Bia", ((TextView) row.itemView.findViewById(R.id.item_nomeTextView)).getText().toString());
@@ -172,9 +172,9 @@ public class NetworkPushTest {
         service().onNewToken("t0");
         assertNull(backend.stub.users.get("ana@x.com").fcm_id);
 
-        backend.loggedIn("bia@x.com", "Bia");
+        backend.loggedIn("bia+1@x.com", "Bia");
         service().onNewToken("t1");
-        assertEquals("t1", backend.stub.users.get("bia@x.com").fcm_id);
+        assertEquals("t1", backend.stub.users.get("bia+1@x.com").fcm_id);
     }
 
     @Test
