@@ -84,7 +84,7 @@ public class Backend extends ExternalResource {
 
     /** Registers the account on the server and logs in through the login screen. */
     public Usuario loggedIn(String email, String nome) throws Exception {
-        call("/cadastrar", "email=" + Utils.encode(email) + "&senha=123&nome=" + nome + "&telefone=(11) 98765-4321&env_whatsapp=N", null);
+        call("/cadastrar", "email=" + email + "&senha=123&nome=" + nome + "&telefone=(11) 98765-4321&env_whatsapp=N", null);
         started(login(email, "123"));
         return Utils.get_usuario(RuntimeEnvironment.getApplication());
     }

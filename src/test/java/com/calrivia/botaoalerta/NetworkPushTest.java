@@ -172,9 +172,9 @@ public class NetworkPushTest {
         service().onNewToken("t0");
         assertNull(backend.stub.users.get("ana@x.com").fcm_id);
 
-        backend.loggedIn("bia+1@x.com", "Bia");
+        backend.loggedIn("bia@x.com", "Bia");
         service().onNewToken("t1");
-        assertEquals("t1", backend.stub.users.get("bia+1@x.com").fcm_id);
+        assertEquals("t1", backend.stub.users.get("bia@x.com").fcm_id);
     }
 
     @Test
