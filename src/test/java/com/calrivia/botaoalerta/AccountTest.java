@@ -53,10 +53,7 @@ public class AccountTest {
     @Test
     public void loginStoresUserAndOpensHomeScreens() throws Exception {
         backend.call("/cadastrar", "email=ana@x.com&senha=123&nome=Ana&telefone=&env_whatsapp=N", null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.connection_emailEditText, "ana@x.com");
-        type(login, R.id.connection_passwordEditText, "123");
-        backend.held(() -> click(login, R.id.connection_entrar));
+        LoginActivity login = backend.held(() -> login("ana@x.com", "123"));
         assertEquals(MainActivity.class.getName(), started(login));
         assertEquals("Ana", Utils.get_usuario(app).getNOME());
         assertNotEquals("123", PreferenceManager.getDefaultSharedPreferences(app).getString("senha", "123"));
