@@ -55,13 +55,13 @@ public class CadastrarActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_cadastrar);
 
-        emailEditText = (EditText) findViewById(R.id.connection_emailEditText);
-        nomeEditText = (EditText) findViewById(R.id.connection_nomeEditText);
-        telefoneEditText = (EditText) findViewById(R.id.connection_telefoneEditText);
-        switch_notifica_wpp = (Switch) findViewById(R.id.switch_notifica_wpp);
+        emailEditText = findViewById(R.id.connection_emailEditText);
+        nomeEditText = findViewById(R.id.connection_nomeEditText);
+        telefoneEditText = findViewById(R.id.connection_telefoneEditText);
+        switch_notifica_wpp = findViewById(R.id.switch_notifica_wpp);
 
-        passwordEditText = (EditText) findViewById(R.id.connection_passwordEditText);
-        passwordConfEditText = (EditText) findViewById(R.id.connection_passwordConfEditText);
+        passwordEditText = findViewById(R.id.connection_passwordEditText);
+        passwordConfEditText = findViewById(R.id.connection_passwordConfEditText);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         passwordEditText.setOnKeyListener(getPasswordOnKeyListener());
@@ -72,8 +72,8 @@ public class CadastrarActivity extends AppCompatActivity {
 
 
 
-        backButton = (Button) findViewById(R.id.connection_backButton);
-        entrarButton = (Button) findViewById(R.id.connection_entrar);
+        backButton = findViewById(R.id.connection_backButton);
+        entrarButton = findViewById(R.id.connection_entrar);
 
 
         switch_notifica_wpp.setVisibility(View.GONE);
@@ -199,10 +199,10 @@ public class CadastrarActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
-                            Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }catch (NullPointerException e) {
-                            Toast.makeText(getApplicationContext(), "" + getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.erro_servidor), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         } finally {
                             progressDialog.dismiss();

@@ -43,7 +43,7 @@ public class EditarUsuarioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editar_usuario);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -156,7 +156,7 @@ public class EditarUsuarioActivity extends AppCompatActivity {
                     Toast.makeText(this.getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 }
             } else
-                Toast.makeText(this, "" + getString(R.string.invalidPasswordText), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.invalidPasswordText), Toast.LENGTH_LONG).show();
         } else
             Toast.makeText(this, "Senha atual não confere!", Toast.LENGTH_LONG).show();
     }

@@ -48,7 +48,7 @@ public class ListaRedeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         usuario = Utils.get_usuario(getBaseContext());
 
@@ -56,7 +56,7 @@ public class ListaRedeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -180,9 +180,9 @@ public class ListaRedeActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                codTextView = (TextView)view.findViewById(R.id.item_codTextView);
-                nomeTextView = (TextView)view.findViewById(R.id.item_nomeTextView);
-                imageView = (ImageView)view.findViewById(R.id.item_imageView);
+                codTextView = view.findViewById(R.id.item_codTextView);
+                nomeTextView = view.findViewById(R.id.item_nomeTextView);
+                imageView = view.findViewById(R.id.item_imageView);
                 imageView.setImageResource(R.drawable.rede);
                 imageView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
             }

@@ -48,16 +48,16 @@ public class LoginActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_login);
 
-        emailEditText = (EditText) findViewById(R.id.connection_emailEditText);
-        passwordEditText = (EditText) findViewById(R.id.connection_passwordEditText);
+        emailEditText = findViewById(R.id.connection_emailEditText);
+        passwordEditText = findViewById(R.id.connection_passwordEditText);
         preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         passwordEditText.setOnKeyListener(getPasswordOnKeyListener());
         passwordEditText.setTypeface(Typeface.DEFAULT);
 
-        backButton = (Button) findViewById(R.id.connection_backButton);
-        nextButton = (Button) findViewById(R.id.connection_nextButton);
-        entrarButton = (Button) findViewById(R.id.connection_entrar);
+        backButton = findViewById(R.id.connection_backButton);
+        nextButton = findViewById(R.id.connection_nextButton);
+        entrarButton = findViewById(R.id.connection_entrar);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             } else Toast.makeText(this.getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
 
-        } else Toast.makeText(this, "" + getString(R.string.invalidEmailText), Toast.LENGTH_LONG).show();
+        } else Toast.makeText(this, getString(R.string.invalidEmailText), Toast.LENGTH_LONG).show();
     }
 
     private static String encode(String value) {

@@ -29,8 +29,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_reset_password);
 
-        emailEditText = (EditText) findViewById(R.id.connection_emailEditText);
-        Button enviarButton = (Button) findViewById(R.id.connection_entrar);
+        emailEditText = findViewById(R.id.connection_emailEditText);
+        Button enviarButton = findViewById(R.id.connection_entrar);
         enviarButton.setOnClickListener(v -> enviarButtonOnClick());
     }
 
