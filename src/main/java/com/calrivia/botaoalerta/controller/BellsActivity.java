@@ -283,13 +283,13 @@ public class BellsActivity extends AppCompatActivity {
     /**
      * Lets the user type an optional message and sends an alert for this button's serial.
      */
-    public void alerta_botao(final BellNew bell_) {
+    public void alerta_botao(final BellNew bell) {
 
         final EditText in_mensagem;
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-        builder.setTitle(String.format(getString((R.string.disparar_alerta)), bell_.getNOME()));
+        builder.setTitle(String.format(getString((R.string.disparar_alerta)), bell.getNOME()));
 
         // The dialog closes only through its Yes or No buttons.
         builder.setCancelable(false);
@@ -324,7 +324,7 @@ public class BellsActivity extends AppCompatActivity {
 
                     RetrieveHttp retrieveHttp = new RetrieveHttp();
                     retrieveHttp.send(new String[]{getString(R.string.servidor_key) + "/alerta", "POST",
-                            "serial=" + Utils.encode(bell_.getSERIAL()) + "&id=" + Utils.encode(usuario.getID()) + "&mensagem=" + Utils.encode(mensagem), usuario.getAUTH_TOKEN()}, jsonObject -> {
+                            "serial=" + Utils.encode(bell.getSERIAL()) + "&id=" + Utils.encode(usuario.getID()) + "&mensagem=" + Utils.encode(mensagem), usuario.getAUTH_TOKEN()}, jsonObject -> {
                         try {
                             int status = (int) jsonObject.get("status");
                             String message = (String) jsonObject.get("message");

@@ -136,7 +136,7 @@ public class CadastrarActivity extends AppCompatActivity {
         final String senha = passwordEditText.getText().toString();
         final String nome = nomeEditText.getText().toString();
         final String telefone = telefoneEditText.getText().toString();
-        final String notifica_wpa = switch_notifica_wpp.isChecked()?"S":"N";
+        final String notifica_wpp = switch_notifica_wpp.isChecked()?"S":"N";
         String password_confirmation = passwordConfEditText.getText().toString();
 
         if (Utils.isValidEmail(email)) {
@@ -155,7 +155,7 @@ public class CadastrarActivity extends AppCompatActivity {
                     String httpRequest = getString(R.string.servidor_key) + "/cadastrar";
                     auxHttp.send(new String[]{
                                 //todo encrypt senha
-                                httpRequest,"POST", "email="+ encodeParam(email) + "&senha=" + encodeParam(senha) + "&nome=" + encodeParam(nome) + "&telefone=" + encodeParam(telefone) + "&env_whatsapp=" + encodeParam(notifica_wpa),
+                                httpRequest,"POST", "email="+ encodeParam(email) + "&senha=" + encodeParam(senha) + "&nome=" + encodeParam(nome) + "&telefone=" + encodeParam(telefone) + "&env_whatsapp=" + encodeParam(notifica_wpp),
                                 null
                     }, json -> {
                         try {
@@ -240,8 +240,8 @@ public class CadastrarActivity extends AppCompatActivity {
         return new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int arg1, KeyEvent keyEvent) {
-                if (arg1 == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
@@ -255,8 +255,8 @@ public class CadastrarActivity extends AppCompatActivity {
         return new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int arg1, KeyEvent keyEvent) {
-                if (arg1 == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordConfEditText.getWindowToken(), 0);

@@ -82,8 +82,8 @@ public class ListaRedeActivity extends AppCompatActivity {
     }
 
     public void load(){
-        RetrieveHttp get = new RetrieveHttp();
-        get.send(new String[]{getString(R.string.servidor_key) + "/get_rede?page="+page+"&email=" + encode(usuario.getEMAIL()), "GET", "", usuario.getAUTH_TOKEN()}, response -> {
+        RetrieveHttp retrieve = new RetrieveHttp();
+        retrieve.send(new String[]{getString(R.string.servidor_key) + "/get_rede?page="+page+"&email=" + encode(usuario.getEMAIL()), "GET", "", usuario.getAUTH_TOKEN()}, response -> {
             JSONArray usuarios = new JSONArray();
             try {
                 int status = ((int) response.get("status"));
