@@ -214,8 +214,6 @@ public class BellsActivity extends AppCompatActivity {
      * to other apps.
      */
     public void share_codigo(final String codigo, final String serial){
-        final String str_txt = codigo;
-
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.compartilhar));
@@ -248,7 +246,7 @@ public class BellsActivity extends AppCompatActivity {
                                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                                     // The shared body is the code alone, and the serial goes only into
                                     // the subject.
-                                    sharingIntent.putExtra(Intent.EXTRA_TEXT, str_txt);
+                                    sharingIntent.putExtra(Intent.EXTRA_TEXT, codigo);
                                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.compartilhar_via)));
                                     break;
                                 case 2:

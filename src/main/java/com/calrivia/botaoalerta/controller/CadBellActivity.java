@@ -570,8 +570,7 @@ public class CadBellActivity extends AppCompatActivity{
         builder.setTitle(String.format(getString(R.string.disparar_alerta),bell.getNOME()));
         builder.setCancelable(false);
         LinearLayout layout = new LinearLayout(CadBellActivity.this);
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout.setLayoutParams(parms);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         final EditText in_mensagem = new EditText(CadBellActivity.this);
         in_mensagem.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -152,10 +152,9 @@ public class CadastrarActivity extends AppCompatActivity {
                     //chamada à API
                     RetrieveHttp auxHttp = new RetrieveHttp();
                     //cadastro não encrypta...arrumar
-                    String httpRequest = getString(R.string.servidor_key) + "/cadastrar";
                     auxHttp.send(new String[]{
                                 //todo encrypt senha
-                                httpRequest,"POST", "email="+ encodeParam(email) + "&senha=" + encodeParam(senha) + "&nome=" + encodeParam(nome) + "&telefone=" + encodeParam(telefone) + "&env_whatsapp=" + encodeParam(notifica_wpp),
+                                getString(R.string.servidor_key) + "/cadastrar","POST", "email="+ encodeParam(email) + "&senha=" + encodeParam(senha) + "&nome=" + encodeParam(nome) + "&telefone=" + encodeParam(telefone) + "&env_whatsapp=" + encodeParam(notifica_wpp),
                                 null
                     }, json -> {
                         try {

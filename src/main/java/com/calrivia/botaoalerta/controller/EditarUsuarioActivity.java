@@ -106,7 +106,6 @@ public class EditarUsuarioActivity extends AppCompatActivity {
     private void enviarButtonOnClick() {
         String nome_ = nome.getText().toString();
         String telefone_ = (telefone.getText().toString());
-        switch_notifica_wpp.isChecked();
         String senha_atual = senhaAtual.getText().toString();
         String nova_senha = novaSenha.getText().toString();
         String confirmar_senha = confirmarSenha.getText().toString();

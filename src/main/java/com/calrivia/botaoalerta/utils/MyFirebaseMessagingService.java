@@ -124,9 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * first.
      */
     public int createID(){
-        Date now = new Date();
-        int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.US).format(now));
-        return id;
+        return Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.US).format(new Date()));
     }
 
     /**
@@ -142,7 +140,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void saveNotifications(List<BellNotification> notifications, BellNotification bellNotification) {
-        Gson gson = new Gson();
         // Copying into a new ArrayList is needed because the incoming list may be fixed-size and
         // reject add().
         List<BellNotification> notifs = new ArrayList<>();
